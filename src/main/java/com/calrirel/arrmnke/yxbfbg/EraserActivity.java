@@ -209,7 +209,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         offsetSeekBar.setEnabled(isEnabled);
     }
 
-    private void updateUndoRedoButtons(boolean hasEditBitmap) {
+    void updateUndoRedoButtons(boolean hasEditBitmap) {
         // false disables both buttons whatever the lists hold. In extractor mode both stay
         // disabled as well.
         if (!hasEditBitmap) {
@@ -244,7 +244,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void updateExtractorUndoRedoButtons(boolean hasExtractor) {
+    void updateExtractorUndoRedoButtons(boolean hasExtractor) {
         // Same rules as updateUndoRedoButtons, for the extractor lists.
         if (!hasExtractor) {
             extractorUndoButton.setEnabled(false);
@@ -300,7 +300,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         new EraserSaveTask(this, copyBitmap, uid).execute();
     }
 
-    private void restoreEraserState() {
+    void restoreEraserState() {
         // Redraws undo entry 0, the last saved state, dropping whatever was drawn since. An empty
         // list changes nothing.
         if (undoList.size() > 0) {
@@ -318,7 +318,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void saveExtractorState() {
+    void saveExtractorState() {
         updateExtractorUndoRedoButtons(false);
         // A copy is stored so later markers do not change the snapshot.
         Bitmap copyBitmap = extractorBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -328,7 +328,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         new ExtractorSaveTask(this, copyBitmap, uid).execute();
     }
 
-    private void restoreExtractorState() {
+    void restoreExtractorState() {
         // Redraws extractor entry 0, dropping marker strokes drawn since. An empty list changes
         // nothing.
         if (extractorUndoList.size() > 0) {
@@ -345,7 +345,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void refreshExtractorHistory() {
+    void refreshExtractorHistory() {
         new ExtractorHistoryTask(this).execute();
     }
 
