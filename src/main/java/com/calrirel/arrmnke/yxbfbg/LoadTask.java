@@ -43,6 +43,8 @@ class LoadTask extends AsyncTask<Void, Void, Bitmap> {
         a.imageWidth = b.getWidth();
         a.imageHeight = b.getHeight();
         a.editBitmap = b.copy(Bitmap.Config.ARGB_8888, true);
+        // A photo without alpha gets it here, so erased pixels show and save as transparent.
+        a.editBitmap.setHasAlpha(true);
         a.mainCanvas = new Canvas(a.editBitmap);
         a.previewBitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
         a.previewCanvas = new Canvas(a.previewBitmap);
