@@ -6,10 +6,10 @@
 #define REMOVE ((jint) 0xFFFF0000)
 #define LEVELS 256
 
-/* The largest difference of one channel, alpha included, between two ARGB colours. */
+/* The largest difference of one colour channel (red, green or blue) between two ARGB colours. */
 static int colorDistance(jint c1, jint c2) {
     int max = 0;
-    for (int shift = 0; shift < 32; shift += 8) {
+    for (int shift = 0; shift < 24; shift += 8) {
         int d = abs(((c1 >> shift) & 0xFF) - ((c2 >> shift) & 0xFF));
         if (d > max) {
             max = d;

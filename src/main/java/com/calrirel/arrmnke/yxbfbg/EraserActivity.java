@@ -1161,8 +1161,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 dirtyRect.set(
                         (int) Math.max(0L, Math.min(pointX, lastX) - brushWidth / 2),
                         (int) Math.max(0L, Math.min(pointY, lastY) - brushWidth / 2),
-                        (int) Math.min(imageWidth, Math.max(pointX, lastX) + brushWidth / 2),
-                        (int) Math.min(imageHeight, Math.max(pointY, lastY) + brushWidth / 2));
+                        (int) Math.min(imageWidth, Math.ceil(Math.max(pointX, lastX) + brushWidth / 2)),
+                        (int) Math.min(imageHeight, Math.ceil(Math.max(pointY, lastY) + brushWidth / 2)));
                 // Repair builds a mask in previewBitmap. Every editBitmap pixel with nonzero alpha
                 // becomes opaque white through dimPaint, and the white brush shape is added.
                 // Drawing originalBitmap with SRC_IN then keeps original pixels only inside that
@@ -1189,8 +1189,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 dirtyRect.set(
                         (int) Math.max(0L, Math.min(pointX, lastX) - brushWidth / 2),
                         (int) Math.max(0L, Math.min(pointY, lastY) - brushWidth / 2),
-                        (int) Math.min(imageWidth, Math.max(pointX, lastX) + brushWidth / 2),
-                        (int) Math.min(imageHeight, Math.max(pointY, lastY) + brushWidth / 2));
+                        (int) Math.min(imageWidth, Math.ceil(Math.max(pointX, lastX) + brushWidth / 2)),
+                        (int) Math.min(imageHeight, Math.ceil(Math.max(pointY, lastY) + brushWidth / 2)));
                 previewCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
                 previewCanvas.drawBitmap(editBitmap, dirtyRect, dirtyRect, dimPaint);
                 previewCanvas.drawLine((float) lastX, (float) lastY, (float) pointX, (float) pointY, cursorPaint);

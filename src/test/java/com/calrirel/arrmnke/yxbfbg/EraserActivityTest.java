@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -80,6 +81,17 @@ public class EraserActivityTest {
         touchView(a, action, point);
     }
 
+    /** Two fingers spread from 40 to 80 view pixels apart about the view's centre. */
+    static void pinchToDoubleSize(EraserActivity a) {
+        float cx = a.imageView.getWidth() / 2f;
+        float cy = a.imageView.getHeight() / 2f;
+        touchView(a, MotionEvent.ACTION_DOWN, cx - 20, cy);
+        touchView(a, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
+        touchView(a, MotionEvent.ACTION_MOVE, cx - 40, cy, cx + 40, cy);
+        touchView(a, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 40, cy, cx + 40, cy);
+        touchView(a, MotionEvent.ACTION_UP, cx - 40, cy);
+    }
+
     /** A one-finger stroke from the first image point to the second, then the tasks it starts. */
     static void stroke(EraserActivity a, float x0, float y0, float x1, float y1) throws Exception {
         touch(a, MotionEvent.ACTION_DOWN, x0, y0);
@@ -112,11 +124,7 @@ public class EraserActivityTest {
 
         // A second finger at once, with the manual tool, is a pinch: the picture doubles in size
         // about the fingers' centre and the dot of the first finger is wiped.
-        touchView(a, MotionEvent.ACTION_DOWN, cx - 20, cy);
-        touchView(a, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
-        touchView(a, MotionEvent.ACTION_MOVE, cx - 40, cy, cx + 40, cy);
-        touchView(a, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 40, cy, cx + 40, cy);
-        touchView(a, MotionEvent.ACTION_UP, cx - 40, cy);
+        pinchToDoubleSize(a);
         assertEquals(2 * scale, v.matrix.mapRadius(1f), 1e-3);
         assertEquals(Color.RED, a.editBitmap.getPixel(20 - (int) (20 / scale), 15));
 
@@ -138,5 +146,113 @@ public class EraserActivityTest {
         finishTasks();
         assertTrue(a.isFinishing());
         assertEquals(null, a.editBitmap);
+    }
+
+    @Test
+    public void manualStrokeClearsItsPathOnly() throws Exception {
+        EraserActivity a = open(80, 60, Color.RED, Color.GREEN).get();
+        stroke(a, 10, 30, 70, 30);
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(30, 30)));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(70, 30)));
+        assertEquals(Color.RED, a.editBitmap.getPixel(30, 20));
+        assertEquals(Color.GREEN, a.editBitmap.getPixel(75, 30));
+        assertEquals(2, a.undoList.size());
+    }
+
+    @Test
+    public void autoClearsTheTouchedColourArea() throws Exception {
+        EraserActivity a = open(40, 30, Color.RED, Color.GREEN).get();
+        a.autoButton.performClick();
+        touch(a, MotionEvent.ACTION_UP, 5, 5);
+        finishTasks();
+        assertEquals(0, a.editBitmap.getPixel(19, 29));
+        assertEquals(Color.GREEN, a.editBitmap.getPixel(20, 0));
+        assertEquals(2, a.undoList.size());
+
+        // Lifting on a transparent pixel starts no fill and no undo entry.
+        touch(a, MotionEvent.ACTION_UP, 5, 5);
+        finishTasks();
+        assertEquals(Color.GREEN, a.editBitmap.getPixel(20, 0));
+        assertEquals(2, a.undoList.size());
+    }
+
+    @Test
+    public void repairBringsTheOriginalBack() throws Exception {
+        EraserActivity a = open(80, 60, Color.RED, Color.GREEN).get();
+        stroke(a, 10, 30, 70, 30);
+        a.repairButton.performClick();
+        stroke(a, 10, 30, 70, 30);
+        assertEquals(Color.RED, a.editBitmap.getPixel(20, 30));
+        assertEquals(Color.GREEN, a.editBitmap.getPixel(60, 30));
+        assertEquals(3, a.undoList.size());
+    }
+
+    @Test
+    public void undoAndRedoFromMemoryAndFromTheStore() throws Exception {
+        EraserActivity a = open(80, 60, Color.RED, Color.GREEN).get();
+        stroke(a, 10, 30, 70, 30);
+        for (int round = 0; round < 2; round++) {
+            a.undoButton.performClick();
+            finishTasks();
+            assertEquals(Color.RED, a.editBitmap.getPixel(30, 30));
+            assertEquals(1, a.undoList.size());
+            assertEquals("1", a.redoButton.getText().toString());
+            a.redoButton.performClick();
+            finishTasks();
+            assertEquals(0, Color.alpha(a.editBitmap.getPixel(30, 30)));
+            assertEquals(2, a.undoList.size());
+            assertTrue(a.redoList.isEmpty());
+            // The second round reads the states back from ImageStore.
+            a.bitmapCache.evictAll();
+        }
+    }
+
+    @Test
+    public void seekBarsSetSizeAndCursorOffset() throws Exception {
+        EraserActivity a = open(80, 60, Color.RED, Color.GREEN).get();
+        double radius = a.imageView.getCursorRadiusOnImage();
+        a.seekBar.setProgress(30);
+        assertEquals(2 * radius, a.imageView.getCursorRadiusOnImage(), 1e-9);
+        assertEquals("30", a.seekBarValue.getText().toString());
+        stroke(a, 10, 30, 70, 30);
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(40, 30 + (int) (1.5 * radius))));
+
+        a.offsetSeekBar.setProgress(20);
+        a.imageView.moveCursorTo(100, 100);
+        float[] point = {100, 80};
+        Matrix inverse = new Matrix();
+        a.imageView.matrix.invert(inverse);
+        inverse.mapPoints(point);
+        assertEquals(point[1], a.imageView.getCursourPointYOnImage(), 1e-3);
+    }
+
+    @Test
+    public void floodFillKeepsToThresholdAndVisibleRect() throws Exception {
+        // The halves differ by 25 in red.
+        EraserActivity a = open(40, 30, Color.rgb(100, 100, 100), Color.rgb(125, 100, 100)).get();
+        a.autoButton.performClick();
+        a.seekBar.setProgress(24);
+        touch(a, MotionEvent.ACTION_UP, 5, 5);
+        finishTasks();
+        assertEquals(0, a.editBitmap.getPixel(5, 5));
+        assertEquals(Color.rgb(125, 100, 100), a.editBitmap.getPixel(30, 5));
+
+        // Letting go of a new threshold redoes the fill in place of the last one.
+        a.seekBar.setProgress(25);
+        shadowOf(a.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(a.seekBar);
+        finishTasks();
+        assertEquals(0, a.editBitmap.getPixel(30, 5));
+        assertEquals(2, a.undoList.size());
+
+        // Zoomed in, the fill stays inside what the view shows.
+        a.undoButton.performClick();
+        pinchToDoubleSize(a);
+        Rect visible = a.imageView.getVisibleRectOnImage();
+        touch(a, MotionEvent.ACTION_UP, 20, 15);
+        finishTasks();
+        assertEquals(0, a.editBitmap.getPixel(visible.left, visible.top));
+        assertEquals(0, a.editBitmap.getPixel(visible.right - 1, visible.bottom - 1));
+        assertEquals(Color.rgb(100, 100, 100), a.editBitmap.getPixel(visible.left - 1, visible.top - 1));
+        assertEquals(Color.rgb(125, 100, 100), a.editBitmap.getPixel(visible.right, visible.bottom));
     }
 }
