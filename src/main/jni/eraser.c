@@ -18,6 +18,16 @@ static int colorDistance(jint c1, jint c2) {
     return max;
 }
 
+/* The 4 neighbours of pixel p, left, right, up and down; -1 for those outside the image. */
+static void neighboursOf(int p, int width, int height, int neighbours[4]) {
+    int x = p % width;
+    int y = p / width;
+    neighbours[0] = x > 0 ? p - 1 : -1;
+    neighbours[1] = x < width - 1 ? p + 1 : -1;
+    neighbours[2] = y > 0 ? p - width : -1;
+    neighbours[3] = y < height - 1 ? p + width : -1;
+}
+
 /*
  * Clears to 0 the 4-connected pixels, from the cursor on, whose colour is within the activity's
  * autoThreshold of the cursor's colour. Transparent pixels stop the fill.
@@ -36,10 +46,8 @@ JNIEXPORT void JNICALL Java_com_calrirel_arrmnke_yxbfbg_EraserActivity_nativeFlo
     }
     while (top > 0) {
         int p = stack[--top];
-        int x = p % width;
-        int y = p / width;
-        int neighbours[4] = { x > 0 ? p - 1 : -1, x < width - 1 ? p + 1 : -1,
-                              y > 0 ? p - width : -1, y < height - 1 ? p + width : -1 };
+        int neighbours[4];
+        neighboursOf(p, width, height, neighbours);
         for (int i = 0; i < 4; i++) {
             int q = neighbours[i];
             if (q >= 0 && ((pixels[q] >> 24) & 0xFF) && colorDistance(pixels[q], seed) <= threshold) {
@@ -133,10 +141,8 @@ JNIEXPORT jboolean JNICALL Java_com_calrirel_arrmnke_yxbfbg_EraserActivity_nativ
                 continue;
             }
             label[p] = entry < 0 ? 2 : 1;
-            int x = p % width;
-            int y = p / width;
-            int neighbours[4] = { x > 0 ? p - 1 : -1, x < width - 1 ? p + 1 : -1,
-                                  y > 0 ? p - width : -1, y < height - 1 ? p + width : -1 };
+            int neighbours[4];
+            neighboursOf(p, width, height, neighbours);
             for (int i = 0; i < 4; i++) {
                 int q = neighbours[i];
                 if (q >= 0 && !label[q]) {
