@@ -184,6 +184,8 @@ public class EraserActivityTest {
         stroke(a, 10, 30, 70, 30);
         assertEquals(Color.RED, a.editBitmap.getPixel(20, 30));
         assertEquals(Color.GREEN, a.editBitmap.getPixel(60, 30));
+        // The stroke's lower rim, which the manual stroke left half erased, comes back too.
+        assertEquals(Color.RED, a.editBitmap.getPixel(20, 30 + (int) a.brushWidth / 2));
         assertEquals(3, a.undoList.size());
     }
 
