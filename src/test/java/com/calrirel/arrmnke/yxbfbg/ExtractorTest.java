@@ -72,7 +72,9 @@ public class ExtractorTest {
         a.manualButton.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        finishTasks();
         assertTrue(a.extractorButton.isSelected());
+        assertEquals(3, a.extractorUndoList.size());
 
         a.manualButton.performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
