@@ -1,18 +1,13 @@
 package com.calrirel.arrmnke.yxbfbg;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +25,7 @@ public class StartEraser {
         Uri image = Uri.fromFile(new File(System.getProperty("image")));
         EraserActivity a = Robolectric.buildActivity(EraserActivity.class,
                 new Intent(Intent.ACTION_EDIT).setDataAndType(image, "image/*")).setup().get();
-        for (int i = 0; i < 4; i++) {
-            FutureTask<Void> marker = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        EraserActivityTest.finishTasks();
         View screen = a.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
