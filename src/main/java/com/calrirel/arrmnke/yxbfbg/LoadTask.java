@@ -26,8 +26,7 @@ class LoadTask extends AsyncTask<Void, Void, Bitmap> {
             return null;
         }
         try (InputStream in = a.getContentResolver().openInputStream(uri)) {
-            Bitmap b = BitmapFactory.decodeStream(in);
-            return b == null ? null : b.copy(Bitmap.Config.ARGB_8888, false);
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
         }
