@@ -103,6 +103,10 @@ public class EraserImageView extends View {
     /** Pans with the mean point of the fingers and zooms with their spread. */
     public boolean handleTransformTouch(MotionEvent event) {
         int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            lastPointerCount = 0;
+            return true;
+        }
         int liftedIndex = action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
         int count = 0;
         float focusX = 0;
@@ -113,10 +117,6 @@ public class EraserImageView extends View {
                 focusY += event.getY(i);
                 count++;
             }
-        }
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            lastPointerCount = 0;
-            return true;
         }
         focusX /= count;
         focusY /= count;
