@@ -875,6 +875,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
     // Overridden
     @Override
     protected void onDestroy() {
+        fbAdView.destroy();
         super.onDestroy();
     }
 
