@@ -304,7 +304,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         // Redraws undo entry 0, the last saved state, dropping whatever was drawn since. An empty
         // list changes nothing.
         if (undoList.size() > 0) {
-            getClass().getSimpleName();
             String uid = (String) undoList.get(0);
             Bitmap b = (Bitmap) bitmapCache.get(uid);
             if (b == null) {
@@ -466,7 +465,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
     /** Runs the native watershed on the markers and writes the result to editBitmap. */
     final boolean runWaterShed() {
-        long t = System.currentTimeMillis();
         int imageWidth = extractorSourceBitmap.getWidth();
         int imageHeight = extractorSourceBitmap.getHeight();
         // Each array holds one ARGB int per pixel; a 1000 × 800 image needs 800,000 ints each.
@@ -482,7 +480,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         editBitmap.setPixels(originalPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
         // Only a true result makes finishExtractor push a new eraser undo entry.
         waterShedResult = isResultNormal;
-        new StringBuilder("waterShed : ").append(System.currentTimeMillis() - t).append(" : ").append(isResultNormal);
         return isResultNormal;
     }
 
@@ -504,7 +501,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             int bottom = rect.bottom;
             int width = right - left;
             int height = bottom - top;
-            new StringBuilder("ROI : ").append(width).append(" x ").append(height);
             // An empty visible area gives no fill.
             if (width == 0 || height == 0) {
                 return;
@@ -829,7 +825,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
 
         // Use fourth of available heap size as the cache size.
         int memClass = (int) ((maxHeapSize - currentHeapSize) / 4);
-        getClass().getSimpleName();
         bitmapCache = new BitmapMemoryCache(this, memClass);
 
         // For Undo, Redo lists.
@@ -900,9 +895,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
     // Overridden
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        getClass().getSimpleName();
         super.onRestoreInstanceState(savedInstanceState);
-        getClass().getSimpleName();
         // A missing key yields 0.0 from getDouble.
         try {
             markerWidth = savedInstanceState.getDouble(eraserWidthKey);
@@ -975,8 +968,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             return false;
         }
 
-        new StringBuilder("event : ").append(event.getAction()).append(", cnt : ").append(event.getPointerCount());
-
         // Any touch on the image cancels a pending auto-button press, as clicks on other buttons
         // do.
         autoButtonPressed = false;
@@ -1017,7 +1008,6 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                             saveEraserState();
                         }
                     }
-                    new StringBuilder("movedBefore2Touches : ").append(moveCount);
                 }
                 return imageView.handleTransformTouch(event);
             } else if (twoTouchActive) {
