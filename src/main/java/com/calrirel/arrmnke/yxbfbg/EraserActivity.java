@@ -166,8 +166,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             imageView.setMode(5);
             keepPaint.setColor(Color.BLUE);
             keepPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-            imageView.setRestoreCursor(Boolean.valueOf(true));
-            setExtractorToolsEnabled(Boolean.valueOf(true));
+            imageView.setRestoreCursor(true);
+            setExtractorToolsEnabled(true);
         } else if (buttonId == extractorRemoveButton.getId()) {
             selectedExtractorButtonId = buttonId;
             extractorKeepButton.setSelected(false);
@@ -177,8 +177,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             imageView.setMode(6);
             keepPaint.setColor(Color.RED);
             keepPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-            imageView.setRestoreCursor(Boolean.valueOf(false));
-            setExtractorToolsEnabled(Boolean.valueOf(true));
+            imageView.setRestoreCursor(false);
+            setExtractorToolsEnabled(true);
         } else if (buttonId == extractorUnselectButton.getId()) {
             selectedExtractorButtonId = buttonId;
             extractorKeepButton.setSelected(false);
@@ -188,7 +188,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             imageView.setMode(7);
             // The cursor style from the previous tool is kept.
             keepPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            setExtractorToolsEnabled(Boolean.valueOf(true));
+            setExtractorToolsEnabled(true);
         } else if (buttonId == extractorZoomButton.getId()) {
             selectedExtractorButtonId = buttonId;
             extractorKeepButton.setSelected(false);
@@ -197,7 +197,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             extractorZoomButton.setSelected(true);
             imageView.setMode(8);
             // The zoom tool has no brush, so the size and offset seek bars are disabled.
-            setExtractorToolsEnabled(Boolean.valueOf(false));
+            setExtractorToolsEnabled(false);
         }
     }
 
@@ -383,7 +383,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 }
                 imageView.setOriginalBitmap(extractorSourceBitmap);
             }
-            setExtractorPanelVisible(Boolean.valueOf(true));
+            setExtractorPanelVisible(true);
             selectExtractorButton(extractorButtonId);
         } else if (buttonId == autoButton.getId()) {
             extractorButton.setSelected(false);
@@ -395,9 +395,9 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             seekBar.setProgress((int) autoThreshold);
             updateSeekBarValueText();
             imageView.setMode(1);
-            imageView.setRestoreCursor(Boolean.valueOf(false));
-            setExtractorToolsEnabled(Boolean.valueOf(true));
-            setExtractorPanelVisible(Boolean.valueOf(false));
+            imageView.setRestoreCursor(false);
+            setExtractorToolsEnabled(true);
+            setExtractorPanelVisible(false);
         } else if (buttonId == manualButton.getId()) {
             extractorButton.setSelected(false);
             autoButton.setSelected(false);
@@ -408,9 +408,9 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             seekBar.setProgress((int) markerWidth);
             updateSeekBarValueText();
             imageView.setMode(2);
-            imageView.setRestoreCursor(Boolean.valueOf(false));
-            setExtractorToolsEnabled(Boolean.valueOf(true));
-            setExtractorPanelVisible(Boolean.valueOf(false));
+            imageView.setRestoreCursor(false);
+            setExtractorToolsEnabled(true);
+            setExtractorPanelVisible(false);
         } else if (buttonId == repairButton.getId()) {
             extractorButton.setSelected(false);
             autoButton.setSelected(false);
@@ -421,9 +421,9 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             seekBar.setProgress((int) markerWidth);
             updateSeekBarValueText();
             imageView.setMode(3);
-            imageView.setRestoreCursor(Boolean.valueOf(true));
-            setExtractorToolsEnabled(Boolean.valueOf(true));
-            setExtractorPanelVisible(Boolean.valueOf(false));
+            imageView.setRestoreCursor(true);
+            setExtractorToolsEnabled(true);
+            setExtractorPanelVisible(false);
         } else if (buttonId == zoomButton.getId()) {
             extractorButton.setSelected(false);
             autoButton.setSelected(false);
@@ -431,8 +431,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             repairButton.setSelected(false);
             zoomButton.setSelected(true);
             imageView.setMode(4);
-            setExtractorToolsEnabled(Boolean.valueOf(false));
-            setExtractorPanelVisible(Boolean.valueOf(false));
+            setExtractorToolsEnabled(false);
+            setExtractorPanelVisible(false);
         }
         imageView.invalidate();
     }
