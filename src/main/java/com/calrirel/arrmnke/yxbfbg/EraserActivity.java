@@ -694,11 +694,11 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         ((LinearLayout) findViewById(R.id.fb_banner)).addView(fbAdView);
         fbAdView.loadAd();
 
-        titleAndBackButton = (Button) findViewById(R.id.eraserTitleAndBackButton);
-        offsetSeekBar = (SeekBar) findViewById(R.id.eraserOffsetSeekBar);
-        offsetSeekBarTitle = (TextView) findViewById(R.id.eraserOffsetSeekBarTitleTextView);
-        Button helpButton = (Button) findViewById(R.id.eraserHelpButton);
-        doneButton = (Button) findViewById(R.id.eraserDoneButton);
+        titleAndBackButton = findViewById(R.id.eraserTitleAndBackButton);
+        offsetSeekBar = findViewById(R.id.eraserOffsetSeekBar);
+        offsetSeekBarTitle = findViewById(R.id.eraserOffsetSeekBarTitleTextView);
+        Button helpButton = findViewById(R.id.eraserHelpButton);
+        doneButton = findViewById(R.id.eraserDoneButton);
 
         titleAndBackButton.setOnClickListener(new BackButtonListener(this));
         // Back and done start unclickable; onCreate does not enable them.
@@ -708,8 +708,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         doneButton.setClickable(false);
 
         // Setup main layout.
-        frameLayout = (FrameLayout) findViewById(R.id.eraserFrameLayout);
-        backgroundColorButton = (Button) findViewById(R.id.eraserBackgroundColorButton);
+        frameLayout = findViewById(R.id.eraserFrameLayout);
+        backgroundColorButton = findViewById(R.id.eraserBackgroundColorButton);
         backgroundColorButton.setOnClickListener(new BackgroundColorListener(this));
         isBright = true;
         // The theme is restored before updateBackgroundColor, so the first background already
@@ -719,15 +719,15 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         }
         updateBackgroundColor();
 
-        imageView = (EraserImageView) findViewById(R.id.eraserImageView);
+        imageView = findViewById(R.id.eraserImageView);
         imageView.setOnTouchListener(this);
-        extractorPanel = (LinearLayout) findViewById(R.id.eraserExtractorPanel);
-        extractorKeepButton = (Button) findViewById(R.id.eraserExtractorKeepButton);
-        extractorRemoveButton = (Button) findViewById(R.id.eraserExtractorRemoveButton);
-        extractorUnselectButton = (Button) findViewById(R.id.eraserExtractorUnselectButton);
-        extractorZoomButton = (Button) findViewById(R.id.eraserExtractorZoomButton);
-        extractorUndoButton = (Button) findViewById(R.id.eraserExtractorUndoButton);
-        extractorRedoButton = (Button) findViewById(R.id.eraserExtractorRedoButton);
+        extractorPanel = findViewById(R.id.eraserExtractorPanel);
+        extractorKeepButton = findViewById(R.id.eraserExtractorKeepButton);
+        extractorRemoveButton = findViewById(R.id.eraserExtractorRemoveButton);
+        extractorUnselectButton = findViewById(R.id.eraserExtractorUnselectButton);
+        extractorZoomButton = findViewById(R.id.eraserExtractorZoomButton);
+        extractorUndoButton = findViewById(R.id.eraserExtractorUndoButton);
+        extractorRedoButton = findViewById(R.id.eraserExtractorRedoButton);
 
         extractorKeepButton.setOnClickListener(this);
         extractorRemoveButton.setOnClickListener(this);
@@ -742,19 +742,19 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         extractorZoomButton.setSelected(false);
 
         // Setup toolButtons.
-        seekBarTitle = (TextView) findViewById(R.id.eraserSeekBarTitleTextView);
-        seekBar = (SeekBar) findViewById(R.id.eraserSeekBar);
-        seekBarValue = (TextView) findViewById(R.id.eraserSeekBarValueTextView);
-        undoButton = (Button) findViewById(R.id.eraserUndoButton);
-        redoButton = (Button) findViewById(R.id.eraserRedoButton);
+        seekBarTitle = findViewById(R.id.eraserSeekBarTitleTextView);
+        seekBar = findViewById(R.id.eraserSeekBar);
+        seekBarValue = findViewById(R.id.eraserSeekBarValueTextView);
+        undoButton = findViewById(R.id.eraserUndoButton);
+        redoButton = findViewById(R.id.eraserRedoButton);
 
         undoButton.setOnClickListener(this);
         redoButton.setOnClickListener(this);
-        extractorButton = (Button) findViewById(R.id.eraserExtractorButton);
-        autoButton = (Button) findViewById(R.id.eraserAutoButton);
-        manualButton = (Button) findViewById(R.id.eraserManualButton);
-        repairButton = (Button) findViewById(R.id.eraserRepairButton);
-        zoomButton = (Button) findViewById(R.id.eraserZoomButton);
+        extractorButton = findViewById(R.id.eraserExtractorButton);
+        autoButton = findViewById(R.id.eraserAutoButton);
+        manualButton = findViewById(R.id.eraserManualButton);
+        repairButton = findViewById(R.id.eraserRepairButton);
+        zoomButton = findViewById(R.id.eraserZoomButton);
 
         extractorButton.setOnClickListener(this);
         autoButton.setOnClickListener(this);
@@ -1033,8 +1033,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 brushWidth = imageView.getCursorRadiusOnImage() * 2;
                 keepPaint.setStrokeWidth((float) brushWidth);
 
-                double touchX = (double) event.getX();
-                double touchY = (double) event.getY();
+                double touchX = event.getX();
+                double touchY = event.getY();
                 imageView.moveCursorTo(touchX, touchY);
 
                 double pointX = imageView.getCursorPointXOnImage();
@@ -1048,8 +1048,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 imageView.invalidate();
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                double touchX = (double) event.getX();
-                double touchY = (double) event.getY();
+                double touchX = event.getX();
+                double touchY = event.getY();
                 imageView.moveCursorTo(touchX, touchY);
                 double pointX = imageView.getCursorPointXOnImage();
                 double pointY = imageView.getCursourPointYOnImage();
@@ -1096,8 +1096,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 brushWidth = imageView.getCursorRadiusOnImage() * 2;
                 removePaint.setStrokeWidth((float) brushWidth);
 
-                double touchX = (double) event.getX();
-                double touchY = (double) event.getY();
+                double touchX = event.getX();
+                double touchY = event.getY();
                 imageView.moveCursorTo(touchX, touchY);
 
                 double pointX = imageView.getCursorPointXOnImage();
@@ -1113,8 +1113,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 imageView.invalidate();
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                double touchX = (double) event.getX();
-                double touchY = (double) event.getY();
+                double touchX = event.getX();
+                double touchY = event.getY();
                 imageView.moveCursorTo(touchX, touchY);
                 double pointX = imageView.getCursorPointXOnImage();
                 double pointY = imageView.getCursourPointYOnImage();
@@ -1133,8 +1133,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 brushWidth = imageView.getCursorRadiusOnImage() * 2;
                 cursorPaint.setStrokeWidth((float) brushWidth);
 
-                double touchX = (double) event.getX();
-                double touchY = (double) event.getY();
+                double touchX = event.getX();
+                double touchY = event.getY();
                 imageView.moveCursorTo(touchX, touchY);
 
                 double pointX = imageView.getCursorPointXOnImage();
@@ -1167,8 +1167,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
                 imageView.invalidate();
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                double touchX = (double) event.getX();
-                double touchY = (double) event.getY();
+                double touchX = event.getX();
+                double touchY = event.getY();
                 imageView.moveCursorTo(touchX, touchY);
                 double pointX = imageView.getCursorPointXOnImage();
                 // The dirtyRect below covers the segment from the last point to this one, widened
