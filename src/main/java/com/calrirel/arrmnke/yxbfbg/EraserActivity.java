@@ -167,7 +167,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             keepPaint.setColor(Color.BLUE);
             keepPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             imageView.setRestoreCursor(true);
-            setExtractorToolsEnabled(true);
+            setSeekBarsEnabled(true);
         } else if (buttonId == extractorRemoveButton.getId()) {
             selectedExtractorButtonId = buttonId;
             extractorKeepButton.setSelected(false);
@@ -178,7 +178,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             keepPaint.setColor(Color.RED);
             keepPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             imageView.setRestoreCursor(false);
-            setExtractorToolsEnabled(true);
+            setSeekBarsEnabled(true);
         } else if (buttonId == extractorUnselectButton.getId()) {
             selectedExtractorButtonId = buttonId;
             extractorKeepButton.setSelected(false);
@@ -188,7 +188,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             imageView.setMode(7);
             // The cursor style from the previous tool is kept.
             keepPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            setExtractorToolsEnabled(true);
+            setSeekBarsEnabled(true);
         } else if (buttonId == extractorZoomButton.getId()) {
             selectedExtractorButtonId = buttonId;
             extractorKeepButton.setSelected(false);
@@ -197,11 +197,11 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             extractorZoomButton.setSelected(true);
             imageView.setMode(8);
             // The zoom tool has no brush, so the size and offset seek bars are disabled.
-            setExtractorToolsEnabled(false);
+            setSeekBarsEnabled(false);
         }
     }
 
-    private void setExtractorToolsEnabled(Boolean isEnabled) {
+    private void setSeekBarsEnabled(Boolean isEnabled) {
         seekBarTitle.setEnabled(isEnabled);
         seekBarValue.setEnabled(isEnabled);
         seekBar.setEnabled(isEnabled);
@@ -396,7 +396,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             updateSeekBarValueText();
             imageView.setMode(1);
             imageView.setRestoreCursor(false);
-            setExtractorToolsEnabled(true);
+            setSeekBarsEnabled(true);
             setExtractorPanelVisible(false);
         } else if (buttonId == manualButton.getId()) {
             extractorButton.setSelected(false);
@@ -409,7 +409,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             updateSeekBarValueText();
             imageView.setMode(2);
             imageView.setRestoreCursor(false);
-            setExtractorToolsEnabled(true);
+            setSeekBarsEnabled(true);
             setExtractorPanelVisible(false);
         } else if (buttonId == repairButton.getId()) {
             extractorButton.setSelected(false);
@@ -422,7 +422,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             updateSeekBarValueText();
             imageView.setMode(3);
             imageView.setRestoreCursor(true);
-            setExtractorToolsEnabled(true);
+            setSeekBarsEnabled(true);
             setExtractorPanelVisible(false);
         } else if (buttonId == zoomButton.getId()) {
             extractorButton.setSelected(false);
@@ -431,7 +431,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             repairButton.setSelected(false);
             zoomButton.setSelected(true);
             imageView.setMode(4);
-            setExtractorToolsEnabled(false);
+            setSeekBarsEnabled(false);
             setExtractorPanelVisible(false);
         }
         imageView.invalidate();
@@ -824,8 +824,8 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
         long currentHeapSize = heapSize - Runtime.getRuntime().freeMemory();
 
         // Use fourth of available heap size as the cache size.
-        int memClass = (int) ((maxHeapSize - currentHeapSize) / 4);
-        bitmapCache = new BitmapMemoryCache(this, memClass);
+        int cacheSize = (int) ((maxHeapSize - currentHeapSize) / 4);
+        bitmapCache = new BitmapMemoryCache(this, cacheSize);
 
         // For Undo, Redo lists.
         if (savedInstanceState != null) {
@@ -864,7 +864,7 @@ public class EraserActivity extends BaseActivity implements View.OnClickListener
             selectedExtractorButtonId = extractorKeepButton.getId();
         }
         // The seek bars start disabled.
-        setExtractorToolsEnabled(false);
+        setSeekBarsEnabled(false);
     }
 
     // Overridden
